@@ -1,7 +1,5 @@
 package com.appsflyer.referrerSender;
 
-import a.a.a.a.c;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -39,12 +37,14 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.core.app.g;
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import com.crashlytics.android.a_2;
-import com.crashlytics.android.ndk.b_2;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,7 +114,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
         getDeviceInformation();
         // Runs before any test can start so that the ID lookup gets a head start; until that
         // thread finishes, GAID keeps its default text.
-        c.a(this, new a_2(), new b_2());
+        Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         setUpPackageAutoComplete();
 
         createNotificationChannel(getApplicationContext());
@@ -191,15 +191,15 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        g.c mBuilder = new g.c(ctx, CHANNEL_ID)
-                .a( "No startTracking() detected within 5 seconds")
-                .a(R.drawable.warn)
-                .b( "To see test results, click here")
-                .a(pendingIntent)
-                .a(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, CHANNEL_ID)
+                .setContentTitle( "No startTracking() detected within 5 seconds")
+                .setSmallIcon(R.drawable.warn)
+                .setContentText( "To see test results, click here")
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
-        j notificationManager = j.a(ctx);
-        notificationManager.a(1, mBuilder.b());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
+        notificationManager.notify(1, mBuilder.build());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,7 +57,7 @@ public class ReferrerSenderTask extends AsyncTask<String, Void, String> {
                 }
             }
 
-            a_2.a("Sending request to: " + url);
+            Crashlytics.log("Sending request to: " + url);
 
             // Redirects stay off so that a 302 is seen as is; it counts as the dashboard existing.
             con = (HttpURLConnection) url.openConnection();

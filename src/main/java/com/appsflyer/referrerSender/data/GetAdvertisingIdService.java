@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.appsflyer.referrerSender.controller.Controller;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 /**
  * Fetches the advertising ID off the main thread and broadcasts it under
