@@ -122,7 +122,7 @@ public class Deeplink extends Activity {
                     desiredScheme += "://";
                 }
                 i.setData(Uri.parse(desiredScheme));
-                List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(i, PackageManager.GET_INTENT_FILTERS);
+                List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(i, PackageManager.GET_RESOLVED_FILTER);
                 for (ResolveInfo info : resolveInfoList) {
                     ActivityInfo activityInfo = info.activityInfo;
                     IntentFilter filter = info.filter;
