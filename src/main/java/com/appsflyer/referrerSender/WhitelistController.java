@@ -78,6 +78,7 @@ public class WhitelistController extends Activity implements GoogleApiClient.Con
         ipAddress = findViewById(R.id.ip_address);
         deviceName = findViewById(R.id.device_name);
         shareBtn = findViewById(R.id.share_btn);
+        shareBtn.setOnClickListener(view -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, controller.getShareText()), getString(R.string.share))));
 
         findViewById(R.id.whitelist_btn).setOnClickListener(view ->
                 LoginActivity.startActivityForResult(

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -101,6 +102,7 @@ public class Controller {
         this.activity = activity;
         // This default is shown by updateData, after which the text watcher keeps it current.
         deviceName = Build.MODEL;
+        androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         // The advertising ID is fetched once per Controller, unlike the IP, which updateData
         // fetches again on every resume.
         activity.startService(new Intent(activity, GetAdvertisingIdService.class));
