@@ -2,11 +2,9 @@
 // public-IP lookup, used by the app's tests and by the start command (standin.sh).
 // Packages, apps and accounts come from the data file; clicks, sessions and test devices live
 // in memory. Requests are routed by Host header and path.
-// Usage: java --add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED
-//   --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED Server.java PORT DATA KEYSTORE PASS
-// The flags let it read the raw request line (the app sends raw spaces in queries, which cut
-// the parsed URI short) and send "Set-Cookie", not "Set-cookie" (the JVM HttpURLConnection's
-// getHeaderFields() map is case-sensitive).
+// Usage: java --add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED Server.java PORT DATA KEYSTORE PASS
+// The flag lets it read the raw request line (the app sends raw spaces in queries, which cut
+// the parsed URI short).
 
 import com.sun.net.httpserver.*;
 import java.io.*;
@@ -78,7 +76,6 @@ public class Server {
         ex.close();
     }
 
-    @SuppressWarnings("unchecked")
     static int route(HttpExchange ex, String host, String path, Map<String, String> query, String body) throws IOException {
         String r = ex.getRequestMethod() + " " + host + path, v3 = "GET api.appsflyer.com/install_data/v3/",
                 meta = "GET api.vendor.example/cdp/metadata-by-user/", vendor = " api.vendor.example/";
@@ -120,12 +117,8 @@ public class Server {
             if (!accounts.containsKey(email)) return send(ex, 401, obj("error", "unknown account"));
             s = new Session(email, token(), token());
             sessions.add(s);
-            var cookies = List.of("af_jwt=" + s.jwt + "; Path=/", "auth_tkt=\"" + s.ticket + "\"; Path=/", "AWSELB=" + token() + "; Path=/");
-            try {
-                ((Map<String, List<String>>) peek(ex.getResponseHeaders(), "map")).put("Set-Cookie", cookies);
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                ex.getResponseHeaders().put("Set-Cookie", cookies);
-            }
+            ex.getResponseHeaders().put("Set-Cookie", List.of("af_jwt=" + s.jwt + "; Path=/",
+                    "auth_tkt=\"" + s.ticket + "\"; Path=/", "AWSELB=" + token() + "; Path=/"));
             return send(ex, 200, obj("email", email, "account_id", accounts.get(email)));
         }
         if (r.startsWith(meta)) {
@@ -180,7 +173,7 @@ public class Server {
         }
     }
 
-    /** Follows a chain of fields inside the JDK server (needs the --add-opens flags). */
+    /** Follows a chain of fields inside the JDK server (needs the --add-opens flag). */
     static Object peek(Object o, String... names) throws ReflectiveOperationException {
         for (String name : names) {
             var f = o.getClass().getDeclaredField(name);

@@ -33,8 +33,7 @@ start() {
   [ -f "$W/cert.pem" ] || keytool -exportcert -rfc -alias standin -keystore "$W/keystore.p12" -storepass "$PASS" -file "$W/cert.pem"
   [ -f "$W/truststore.p12" ] || keytool -importcert -noprompt -alias standin -file "$W/cert.pem" \
     -storetype PKCS12 -keystore "$W/truststore.p12" -storepass "$PASS"
-  nohup java --add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED \
-    --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED "$D/Server.java" \
+  nohup java --add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED "$D/Server.java" \
     443 "$D/data.txt" "$W/keystore.p12" "$PASS" > "$W/server.log" 2>&1 &
   echo $! > "$W/pid"
   for _ in $(seq 150); do

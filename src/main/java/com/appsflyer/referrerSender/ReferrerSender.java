@@ -517,7 +517,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
                     if (item.get("appIcon") instanceof BitmapDrawable) {
                         SELECTED_APP_ICON = (BitmapDrawable) item.get("appIcon");
                     } else if ((Build.VERSION.SDK_INT > OREO_API_LEVEL) && item.get("appIcon") instanceof AdaptiveIconDrawable) {
-                        SELECTED_APP_ICON = (BitmapDrawable) item.get("appIcon");
+                        SELECTED_APP_ICON = (AdaptiveIconDrawable) item.get("appIcon");
                         break;
                     }
                     break;
