@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,12 +60,13 @@ public final class d {
         modeKey.append(ɩ('\0', 1, 34).intern());
         packageNamePart.append(rotatedPackageName);
 
-        if (ı(context) == null) {
+        String cachePathValue = ı(context);
+        if (cachePathValue == null) {
             modeKey.append(ɩ('\u9105', 1, 35).intern());
             packageNamePart.append(packageName);
         } else {
             modeKey.append(ɩ('\0', 1, 34).intern());
-            packageNamePart.append(packageName);
+            packageNamePart.append(cachePathValue);
         }
 
         String installedPackageName = ι(context);
@@ -424,7 +426,7 @@ public final class d {
                 String sdkInt = Integer.toString(Build.VERSION.SDK_INT);
 
                 String firstParam = Ι.get(ɩ('\0', 12, 0).intern()).toString();
-                String secondParam = Ι.get(ɩ('\0', 5, 12).intern()).toString();
+                String secondParam = Objects.toString(Ι.get(ɩ('\0', 5, 12).intern()), null);
 
                 if (secondParam == null) {
                     secondParam = ɩ('\0', 8, 17).intern();

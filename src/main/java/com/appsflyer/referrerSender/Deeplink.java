@@ -32,6 +32,7 @@ import androidx.core.app.NotificationManagerCompat;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Objects;
 
 public class Deeplink extends Activity {
     public static final String LAST_SCHEME = "lastScheme";
@@ -135,6 +136,7 @@ public class Deeplink extends Activity {
 
                         try {
                             System.out.println("Activity " + PKG + "/" + ACT);
+                            Objects.requireNonNull(GAID);
                             try {
 
                                 String encoded = URLEncoder.encode(desiredScheme, "UTF-8");
@@ -153,7 +155,7 @@ public class Deeplink extends Activity {
                                     statusLabel.setText(android.text.Html.fromHtml("Unity Plugin Detected <br/>" +
                                             " Please use the following activity for Deep Link handling in Unity:<br/>"
                                             + NATIVE_UNITY_ACTIVITY));
-
+                                    return;
                                 }
                             }
                         } catch (NullPointerException ne) {

@@ -55,7 +55,7 @@ class IsNonOrganicTask(
             }
         } else if(response.contains("Non-organic")) {
             if (activity is ResultActivity) {
-                activity.testPassedAndVerified()
+                activity.testPassedAndNotVerified()
             }
         } else {
             if (activity is ResultActivity) {

@@ -31,9 +31,9 @@ public class IsWhitelistTask extends AsyncTask<String, Void, String> {
             webServiceConn.addRequestProperty("Content-Type", "application/json");
             String jsonStr = phase != null ? "{\"app_id\": \"" + devID + "-" + phase + "\", \"device_id\": \"" + ReferrerSender.GAID + "\"}" :  "{\"app_id\": \"" + devID + "\", \"device_id\": \"" + ReferrerSender.GAID + "\"}" ;
             byte[] outputBytes = jsonStr.getBytes("UTF-8");
-            OutputStream os = webServiceConn.getOutputStream();
-            os.write(outputBytes);
-            os.close();
+            try (OutputStream os = webServiceConn.getOutputStream()) {
+                os.write(outputBytes);
+            }
             BufferedReader rd = new BufferedReader(new InputStreamReader(webServiceConn.getInputStream()));
             String line;
             StringBuilder response = new StringBuilder();
@@ -41,6 +41,8 @@ public class IsWhitelistTask extends AsyncTask<String, Void, String> {
 
                 response.append(line+"\n");
             }
+            rd.close();
+            webServiceConn.disconnect();
 
             return response.toString();
         } catch (Exception e) {

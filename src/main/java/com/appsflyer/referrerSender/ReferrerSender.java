@@ -516,7 +516,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
                     SELECTED_APP_NAME = (String) item.get("appName");
                     if (item.get("appIcon") instanceof BitmapDrawable) {
                         SELECTED_APP_ICON = (BitmapDrawable) item.get("appIcon");
-                    } else if ((Build.VERSION.SDK_INT > OREO_API_LEVEL) && item.get("appIcon") instanceof AdaptiveIconDrawable) {
+                    } else if ((Build.VERSION.SDK_INT >= OREO_API_LEVEL) && item.get("appIcon") instanceof AdaptiveIconDrawable) {
                         SELECTED_APP_ICON = (AdaptiveIconDrawable) item.get("appIcon");
                         break;
                     }
@@ -565,7 +565,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
                 for (String receiverName : receivers) {
                     if (activityInfo.name.equalsIgnoreCase(receiverName)) {
                         IS_RECEIVER_EXISTS = true;
-                        if (receiverNum == 1 && receiverName.contains("Single") || receiverName.contains("Multiple")) {
+                        if (receiverNum == 1 && (receiverName.contains("Single") || receiverName.contains("Multiple"))) {
                             IS_RECEIVER_FIRST = true;
                         }
                     }

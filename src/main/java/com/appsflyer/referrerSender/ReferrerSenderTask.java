@@ -50,7 +50,9 @@ public class ReferrerSenderTask extends AsyncTask<String, Void, String> {
                 con.setInstanceFollowRedirects(false);
                 con.setConnectTimeout(5000);
 
-                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                int probeCode = con.getResponseCode();
+                con.disconnect();
+                if (probeCode == HttpURLConnection.HTTP_OK) {
                     url = new URL("https://" + APP_APPSFLYER_COM + "/" + packageName + "?pid=" + mediaSource + "&c=Integration_Test&af_sub1=" + timeOfTest);
                 } else {
                     url = new URL("https://" + APP_APPSFLYER_COM + "/" + packageName + "?pid=" + mediaSource + "&c=Integration_Test&advertising_id=" + ReferrerSender.GAID + "&af_sub1=" + timeOfTest);
@@ -64,6 +66,7 @@ public class ReferrerSenderTask extends AsyncTask<String, Void, String> {
             con.setInstanceFollowRedirects(false);
             con.setConnectTimeout(ReferrerSender.TESTED_APP_TIMEOUT);
             responseCode = con.getResponseCode();
+            con.disconnect();
 
 
         } catch (Exception e) {

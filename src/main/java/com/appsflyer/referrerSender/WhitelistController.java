@@ -76,6 +76,7 @@ public class WhitelistController extends Activity implements GoogleApiClient.Con
         ALLOW_ANDROID_ID = false;
         advertisingId = findViewById(R.id.advertising_id);
         ipAddress = findViewById(R.id.ip_address);
+        dotProgressBar = findViewById(R.id.dot_progress_bar);
         deviceName = findViewById(R.id.device_name);
         shareBtn = findViewById(R.id.share_btn);
         shareBtn.setOnClickListener(view -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, controller.getShareText()), getString(R.string.share))));
@@ -136,10 +137,13 @@ public class WhitelistController extends Activity implements GoogleApiClient.Con
     }
 
     /**
-     * Builds a new client on each call and signs out once it connects, in onConnected. The field
-     * keeps only the latest client, which onDestroy disconnects.
+     * Builds a new client on each call and signs out once it connects, in onConnected. The previous
+     * client is disconnected first; onDestroy disconnects the latest.
      */
     private void logout() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .build();
 

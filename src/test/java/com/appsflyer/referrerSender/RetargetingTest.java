@@ -38,6 +38,8 @@ import java.time.Duration;
 public class RetargetingTest {
     private static final String PKG = "com.example.tested";
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The advertising ID that the main screen stored; null when the lookup never succeeded. */
+    private String gaid = "gaid-123";
     private final BitmapDrawable icon = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 
     @Test
@@ -73,6 +75,15 @@ public class RetargetingTest {
     }
 
     @Test
+    public void noStoredAdvertisingIdAsksForTheIntegrationTest() {
+        gaid = null;
+        ActivityController<Deeplink> c = openDeeplink(PKG);
+        c.get().findViewById(R.id.deeplinksend).performClick();
+        assertEquals("Please run an SDK Integration test on " + PKG + " before testing Retargeting", text(c.get(), R.id.deeplinkStatus));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void packageNotPassedGetsToast() {
         assertNull(openDeeplink("com.example.other"));
         assertEquals("SDK Integration Test must be passed before testing Retargeting", ShadowToast.getTextOfLatestToast());
@@ -97,7 +108,7 @@ public class RetargetingTest {
         pm.addIntentFilterForActivity(link, filter);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("passedPackage", passed).commit();
         app.getSharedPreferences("AFIntegrationText", 0).edit()
-                .putString("GAID", "gaid-123").putString(Deeplink.LAST_SCHEME, "myapp").commit();
+                .putString("GAID", gaid).putString(Deeplink.LAST_SCHEME, "myapp").commit();
 
         Activity main = Robolectric.buildActivity(ReferrerSender.class).setup().get();
         ((TextView) main.findViewById(R.id.packageName)).setText(PKG);

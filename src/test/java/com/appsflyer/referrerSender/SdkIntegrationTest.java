@@ -117,6 +117,8 @@ public class SdkIntegrationTest {
         // Robolectric lists receivers sorted by component name, so this one comes before the SDK's.
         install(TESTED, true, null, "com.analytics.ReferrerReceiver", SINGLE);
         assertEquals("AppsFlyer's BroadcastReceiver must be the first receiver for INSTALL_REFERRER action.", warning());
+        install(TESTED, true, null, "com.analytics.ReferrerReceiver", "com.appsflyer.MultipleInstallBroadcastReceiver");
+        assertEquals("AppsFlyer's BroadcastReceiver must be the first receiver for INSTALL_REFERRER action.", warning());
     }
 
     @Test
