@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,7 +35,6 @@ import java.util.Objects;
 
 public class Deeplink extends Activity {
     public static final String LAST_SCHEME = "lastScheme";
-    private static final String LAST_PACKAGE_PREF = "lastPackageName";
     private static final String AF_SHARED_PREF = "AFIntegrationText";
     public static final String AF_TEST_MEDIA_SRC = "AppsFlyer_Test";
     private static String PACKAGE_NAME;
@@ -62,22 +60,17 @@ public class Deeplink extends Activity {
         ((TextView) findViewById(R.id.testedPackageName)).setText(ReferrerSender.SELECTED_PACKAGE_NAME);
 
         if (ReferrerSender.SELECTED_APP_ICON != null) {
-            try {
-                Drawable drawable = ReferrerSender.SELECTED_APP_ICON;
-            } finally {
-                ((ImageView) findViewById(R.id.testedAppIcon)).setImageDrawable(ReferrerSender.SELECTED_APP_ICON);
-            }
+            ((ImageView) findViewById(R.id.testedAppIcon)).setImageDrawable(ReferrerSender.SELECTED_APP_ICON);
         }
 
-        final TextView statusLabel = (TextView) findViewById(R.id.deeplinkStatus);
-        mScheme = (EditText) findViewById(R.id.editScheme);
-        mDeeplinkSend = (Button) findViewById(R.id.deeplinksend);
-        mCheckbox = (CheckBox) findViewById(R.id.deeplinkCheckbox);
+        final TextView statusLabel = findViewById(R.id.deeplinkStatus);
+        mScheme = findViewById(R.id.editScheme);
+        mDeeplinkSend = findViewById(R.id.deeplinksend);
+        mCheckbox = findViewById(R.id.deeplinkCheckbox);
         mScheme.setHint(R.string.selectScheme);
 
 
         final SharedPreferences sharedPreferences = getSharedPreferences(AF_SHARED_PREF, Context.MODE_PRIVATE);
-        String lastTestedPackage = sharedPreferences.getString(LAST_PACKAGE_PREF, null);
         String lastScheme = sharedPreferences.getString(LAST_SCHEME, null);
         GAID = sharedPreferences.getString("GAID", null);
 
@@ -105,9 +98,6 @@ public class Deeplink extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getApplicationContext(),
-                        RetargetResultActivity.class);
-                intent.putExtra("data", "");
                 statusLabel.setText("");
                 hideSoftKeyboard();
                 SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -152,7 +142,7 @@ public class Deeplink extends Activity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if (ReferrerSender.isUnity && !isUnityActivity) {
-                                    statusLabel.setText(android.text.Html.fromHtml("Unity Plugin Detected <br/>" +
+                                    statusLabel.setText(Html.fromHtml("Unity Plugin Detected <br/>" +
                                             " Please use the following activity for Deep Link handling in Unity:<br/>"
                                             + NATIVE_UNITY_ACTIVITY));
                                     return;
@@ -165,7 +155,7 @@ public class Deeplink extends Activity {
                     }
                 }
 
-                statusLabel.setText(android.text.Html.fromHtml
+                statusLabel.setText(Html.fromHtml
                         ("Deeplink configuration for <b>" + desiredScheme + "</b> not found in " + ReferrerSender.SELECTED_PACKAGE_NAME
                                 + ".<br/>Please make sure you have the correct Intent-Filter in your AndroidManifest's Activity tag."));
 
@@ -181,11 +171,7 @@ public class Deeplink extends Activity {
         ((TextView) findViewById(R.id.testedPackageName)).setText(ReferrerSender.SELECTED_PACKAGE_NAME);
 
         if (ReferrerSender.SELECTED_APP_ICON != null) {
-            try {
-                Drawable drawable = ReferrerSender.SELECTED_APP_ICON;
-            } finally {
-                ((ImageView) findViewById(R.id.testedAppIcon)).setImageDrawable(ReferrerSender.SELECTED_APP_ICON);
-            }
+            ((ImageView) findViewById(R.id.testedAppIcon)).setImageDrawable(ReferrerSender.SELECTED_APP_ICON);
         }
     }
 

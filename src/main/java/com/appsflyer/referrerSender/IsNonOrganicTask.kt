@@ -30,8 +30,7 @@ class IsNonOrganicTask(
         val client = url.openConnection() as HttpURLConnection
 
         try {
-            val response = client.inputStream.bufferedReader().readText()
-            return response
+            return client.inputStream.bufferedReader().readText()
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -238,8 +238,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
                     // for the exact package name stored there.
                     if (!packageName.equals(passedPackageName)) {
 
-                        Toast tost = Toast.makeText(getApplicationContext(), "SDK Integration Test must be passed before testing Retargeting", Toast.LENGTH_LONG);
-                        tost.show();
+                        Toast.makeText(getApplicationContext(), "SDK Integration Test must be passed before testing Retargeting", Toast.LENGTH_LONG).show();
                     } else {
 
                         Intent intent = new Intent(getApplicationContext(), Deeplink.class);
@@ -329,8 +328,6 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
             // Stops any running instance of the tested app so that it starts fresh and handles the
             // referrer on launch.
             mActivityManager.killBackgroundProcesses(packageName);
-            Intent intent = new Intent(ctx, ResultActivity.class);
-            intent.putExtra("data", "");
         } catch (Exception ignore) {
         }
 

@@ -92,12 +92,8 @@ class ResultActivity : AppCompatActivity() {
      */
     private fun dashboardNotFound() {
 
-        dashboardImageView = findViewById(R.id.dashboard_imageView)
-        // This local and the field both point to the same view id, so the text and the visibility
-        // land on one view.
-        val dashboardMessageTextView = findViewById<TextView>(R.id.dashboard_message_textView)
         dashboardMessageTextView.visibility = View.VISIBLE
-        this.dashboardMessageTextView.text =
+        dashboardMessageTextView.text =
             "Test Aborted! Click here for more info on setting up an AppsFlyer dashbaord."
         dashboardImageView.setImageDrawable(x)
         whitelistImageView.setImageDrawable(warn)
@@ -115,10 +111,9 @@ class ResultActivity : AppCompatActivity() {
         if (ReferrerSender.IS_DASHBOARD_EXISTS) {
             dashboardImageView.setImageDrawable(vi)
         } else {
-            val dashboardMessageTextView = findViewById<TextView>(R.id.dashboard_message_textView)
             dashboardMessageTextView.visibility = View.VISIBLE
             dashboardImageView.setImageDrawable(x)
-            findViewById<TextView>(R.id.dashboard_message_textView).setTextColor(red)
+            dashboardMessageTextView.setTextColor(red)
         }
         if (ReferrerSender.IS_WHITELISTED) {
             whitelistImageView.setImageDrawable(vi)
@@ -264,7 +259,6 @@ class ResultActivity : AppCompatActivity() {
         verifiedMessageTextView = findViewById(R.id.verified_message_textView)
 
         // Every message view starts hidden and is shown only on a failed or aborted step.
-        val dashboardMessageTextView = findViewById<TextView>(R.id.dashboard_message_textView)
         dashboardMessageTextView.visibility = View.GONE
         permissionsMessageTextView.visibility = View.GONE
         whitelistMessageTextView.visibility = View.GONE
@@ -272,10 +266,9 @@ class ResultActivity : AppCompatActivity() {
         sdkResponseMessageTextView.visibility = View.GONE
         verifiedMessageTextView.visibility = View.GONE
 
-        val dashboardTextView = findViewById<TextView>(R.id.dashboard_message_textView)
         // Each message view also opens its help page in a browser when tapped.
-        dashboardTextView.movementMethod = LinkMovementMethod.getInstance()
-        findViewById<TextView>(R.id.dashboard_message_textView).setOnClickListener {
+        dashboardMessageTextView.movementMethod = LinkMovementMethod.getInstance()
+        dashboardMessageTextView.setOnClickListener {
             val i = Intent(Intent.ACTION_VIEW)
             i.data =
                 Uri.parse("https://support.appsflyer.com/hc/en-us/articles/207377436-Adding-a-New-App-to-the-AppsFlyer-Dashboard")

@@ -22,9 +22,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Shows this device's identifiers and whitelists the device after a sign-in. Controller reports
  * back through the public show and result methods. Those calls arrive as local broadcasts, so they
@@ -201,9 +198,7 @@ public class WhitelistController extends Activity implements GoogleApiClient.Con
             // is null and getEmail throws.
             LoginData loginData = data.getParcelableExtra("login_bundle_key");
 
-            Map<String, String> params = new HashMap<>(1);
             String email = loginData.getEmail();
-            params.put("e-mail", email);
             Crashlytics.setUserEmail(email);
 
             // The field's current text is sent as the device name, not the controller's copy.
