@@ -118,14 +118,14 @@ public class Deeplink extends Activity {
                     ActivityInfo activityInfo = info.activityInfo;
                     IntentFilter filter = info.filter;
                     if (filter != null && filter.hasAction("android.intent.action.VIEW") && filter.hasCategory("android.intent.category.BROWSABLE")) {
-                        String PKG = activityInfo.packageName;
-                        String ACT = activityInfo.name;
-                        if (ReferrerSender.isUnity && ACT.equals(NATIVE_UNITY_ACTIVITY)) {
+                        String packageName = activityInfo.packageName;
+                        String activityName = activityInfo.name;
+                        if (ReferrerSender.isUnity && activityName.equals(NATIVE_UNITY_ACTIVITY)) {
                             isUnityActivity = true;
                         }
 
                         try {
-                            System.out.println("Activity " + PKG + "/" + ACT);
+                            System.out.println("Activity " + packageName + "/" + activityName);
                             Objects.requireNonNull(GAID);
                             try {
 

@@ -21,15 +21,15 @@ public class IsWhitelistTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String devID = strings[0];
-        String phase = strings[1];
+        String packageName = strings[0];
+        String channel = strings[1];
         try {
             URL url = new URL("https://" + "testdevices.attribution.example/test_app_is_test_device");
             HttpURLConnection webServiceConn = (HttpURLConnection) url.openConnection();
             webServiceConn.setDoOutput(true);
             webServiceConn.setConnectTimeout(ReferrerSender.TESTED_APP_TIMEOUT);
             webServiceConn.addRequestProperty("Content-Type", "application/json");
-            String jsonStr = phase != null ? "{\"app_id\": \"" + devID + "-" + phase + "\", \"device_id\": \"" + ReferrerSender.GAID + "\"}" :  "{\"app_id\": \"" + devID + "\", \"device_id\": \"" + ReferrerSender.GAID + "\"}" ;
+            String jsonStr = channel != null ? "{\"app_id\": \"" + packageName + "-" + channel + "\", \"device_id\": \"" + ReferrerSender.GAID + "\"}" :  "{\"app_id\": \"" + packageName + "\", \"device_id\": \"" + ReferrerSender.GAID + "\"}" ;
             byte[] outputBytes = jsonStr.getBytes("UTF-8");
             try (OutputStream os = webServiceConn.getOutputStream()) {
                 os.write(outputBytes);

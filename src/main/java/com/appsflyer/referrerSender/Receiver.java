@@ -35,26 +35,26 @@ public class Receiver extends BroadcastReceiver {
 
         if (params != null && params.size() > 0) {
             if (jsonParam != null && jsonParam.contains("testAppMode_retargeting")) {
-                Intent intentx = new Intent(context, RetargetResultActivity.class);
-                intentx.putExtra("data", params);
+                Intent resultIntent = new Intent(context, RetargetResultActivity.class);
+                resultIntent.putExtra("data", params);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    intentx.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    sendNotification(context, intentx);
+                    resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    sendNotification(context, resultIntent);
                 } else {
-                    intentx.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intentx);
+                    resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(resultIntent);
                 }
             } else {
 
-                Intent intentx = new Intent(context, ResultActivity.class);
-                intentx.putExtra("data", params);
+                Intent resultIntent = new Intent(context, ResultActivity.class);
+                resultIntent.putExtra("data", params);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    intentx.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    sendNotification(context, intentx);
+                    resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    sendNotification(context, resultIntent);
                 } else {
-                    intentx.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intentx);
+                    resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(resultIntent);
                 }
             }
         }

@@ -572,7 +572,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
         }
     }
 
-    private void alertUserWithAlertDialog(String message, final String packageName2) {
+    private void alertUserWithAlertDialog(String message, final String packageName) {
 
         AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
         myAlertDialog.setIcon(R.drawable.ic_launcher);

@@ -22,12 +22,9 @@ public class ReferrerSenderTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String str;
-
         packageName = params[0];
         String channel = params[1];
         HttpURLConnection con;
-        String mediaSource = AF_TEST_MEDIA_SRC;
 
         // The same timestamp goes into af_sub1 and into TIME_OF_TEST, which links this request to
         // the later result lookup.
@@ -39,8 +36,8 @@ public class ReferrerSenderTask extends AsyncTask<String, Void, String> {
 
 
             if (channel != null) {
-                str = packageName + "-" + channel;
-                url = new URL("https://" + APP_APPSFLYER_COM + "/" + str + "?pid=" + mediaSource + "&c=Integration_Test&advertising_id=" + ReferrerSender.GAID + "&af_sub1=" + timeOfTest);
+                String appId = packageName + "-" + channel;
+                url = new URL("https://" + APP_APPSFLYER_COM + "/" + appId + "?pid=" + AF_TEST_MEDIA_SRC + "&c=Integration_Test&advertising_id=" + ReferrerSender.GAID + "&af_sub1=" + timeOfTest);
             } else {
 
                 // Probes the store page with redirects disabled and a 5 s connect timeout. Only an
@@ -53,9 +50,9 @@ public class ReferrerSenderTask extends AsyncTask<String, Void, String> {
                 int probeCode = con.getResponseCode();
                 con.disconnect();
                 if (probeCode == HttpURLConnection.HTTP_OK) {
-                    url = new URL("https://" + APP_APPSFLYER_COM + "/" + packageName + "?pid=" + mediaSource + "&c=Integration_Test&af_sub1=" + timeOfTest);
+                    url = new URL("https://" + APP_APPSFLYER_COM + "/" + packageName + "?pid=" + AF_TEST_MEDIA_SRC + "&c=Integration_Test&af_sub1=" + timeOfTest);
                 } else {
-                    url = new URL("https://" + APP_APPSFLYER_COM + "/" + packageName + "?pid=" + mediaSource + "&c=Integration_Test&advertising_id=" + ReferrerSender.GAID + "&af_sub1=" + timeOfTest);
+                    url = new URL("https://" + APP_APPSFLYER_COM + "/" + packageName + "?pid=" + AF_TEST_MEDIA_SRC + "&c=Integration_Test&advertising_id=" + ReferrerSender.GAID + "&af_sub1=" + timeOfTest);
                 }
             }
 
@@ -102,16 +99,16 @@ public class ReferrerSenderTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
 
-        Intent r = new Intent(ReferrerSender.INTENT_FILTER_ACTION_INSTALL_REFERRER);
+        Intent referrerIntent = new Intent(ReferrerSender.INTENT_FILTER_ACTION_INSTALL_REFERRER);
         // Restricts the referrer broadcast to the tested package.
-        r.setPackage(packageName);
-        r.putExtra("referrer", result);
-        r.putExtra("TestIntegrationMode", AF_TEST_MEDIA_SRC);
+        referrerIntent.setPackage(packageName);
+        referrerIntent.putExtra("referrer", result);
+        referrerIntent.putExtra("TestIntegrationMode", AF_TEST_MEDIA_SRC);
 
         // If the task was started by any other activity, it does nothing after the request.
         if (activity instanceof ReferrerSender) {
 
-            activity.sendBroadcast(r);
+            activity.sendBroadcast(referrerIntent);
 
             if (ReferrerSender.IS_DASHBOARD_EXISTS) {
 

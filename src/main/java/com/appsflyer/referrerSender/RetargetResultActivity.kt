@@ -48,10 +48,9 @@ class RetargetResultActivity : AppCompatActivity() {
         super.onResume()
         Deeplink.setWentToBackGround(false)
 
-        val pn = ReferrerSender.SELECTED_PACKAGE_NAME
-        val appName = ReferrerSender.SELECTED_APP_NAME
-        appNameLabel.text = appName
-        appPackageLabel.text = pn
+        val selectedPackageName = ReferrerSender.SELECTED_PACKAGE_NAME
+        appNameLabel.text = ReferrerSender.SELECTED_APP_NAME
+        appPackageLabel.text = selectedPackageName
 
         if (ReferrerSender.SELECTED_APP_ICON != null) {
             try {
@@ -64,11 +63,11 @@ class RetargetResultActivity : AppCompatActivity() {
         }
 
         // Without a selected package name, the result views keep their prior contents.
-        pn?.let {
-            val intentUri = intent.getSerializableExtra("data")
+        selectedPackageName?.let {
+            val extra = intent.getSerializableExtra("data")
             // A missing or String extra counts as no response; any other type must be a HashMap or
             // the cast throws.
-            val data = if (intentUri != null && intentUri !is String) intentUri as HashMap<*, *> else null
+            val data = if (extra != null && extra !is String) extra as HashMap<*, *> else null
             if (data == null){
                 testFailed()
             } else {

@@ -80,7 +80,7 @@ public class Controller {
         }
     };
 
-    private BroadcastReceiver addToWhileListReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver addToWhiteListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing code defaults to 404, so broadcasts without one skip both status branches.
@@ -135,7 +135,7 @@ public class Controller {
     public void onPause() {
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(ipAddressReceiver);
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(advertisingIdReceiver);
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(addToWhileListReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(addToWhiteListReceiver);
     }
 
     public void onResume() {
@@ -147,7 +147,7 @@ public class Controller {
         LocalBroadcastManager.getInstance(activity).
                 registerReceiver(advertisingIdReceiver, new IntentFilter(GET_ADVERTISING_ID));
         LocalBroadcastManager.getInstance(activity).
-                registerReceiver(addToWhileListReceiver, new IntentFilter(ADD_TO_WHITE_LIST_ID));
+                registerReceiver(addToWhiteListReceiver, new IntentFilter(ADD_TO_WHITE_LIST_ID));
     }
 
     public String getShareText() {
