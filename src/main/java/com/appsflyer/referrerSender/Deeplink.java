@@ -105,8 +105,8 @@ public class Deeplink extends Activity {
                 edit.commit();
                 PackageManager packageManager = getPackageManager();
                 Intent i = new Intent();
-                i.setAction("android.intent.action.VIEW");
-                i.addCategory("android.intent.category.BROWSABLE");
+                i.setAction(Intent.ACTION_VIEW);
+                i.addCategory(Intent.CATEGORY_BROWSABLE);
 
                 String desiredScheme = mScheme.getText().toString().trim();
                 if (!desiredScheme.contains("://")) {
@@ -117,7 +117,7 @@ public class Deeplink extends Activity {
                 for (ResolveInfo info : resolveInfoList) {
                     ActivityInfo activityInfo = info.activityInfo;
                     IntentFilter filter = info.filter;
-                    if (filter != null && filter.hasAction("android.intent.action.VIEW") && filter.hasCategory("android.intent.category.BROWSABLE")) {
+                    if (filter != null && filter.hasAction(Intent.ACTION_VIEW) && filter.hasCategory(Intent.CATEGORY_BROWSABLE)) {
                         String packageName = activityInfo.packageName;
                         String activityName = activityInfo.name;
                         if (ReferrerSender.isUnity && activityName.equals(NATIVE_UNITY_ACTIVITY)) {
@@ -208,7 +208,7 @@ public class Deeplink extends Activity {
     private void sendNotification(Context context, Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, "1")
+                new NotificationCompat.Builder(context, ReferrerSender.CHANNEL_ID)
                         .setContentTitle("No startTracking() detected within 5 seconds")
                         .setSmallIcon(R.drawable.warn)
                         .setContentText("To see test results, click here")

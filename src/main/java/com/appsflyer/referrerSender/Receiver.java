@@ -29,7 +29,7 @@ public class Receiver extends BroadcastReceiver {
             JSONObject j = new JSONObject(jsonParam);
             params = JSONtoHashMap(j);
         } catch(Throwable e) {
-            Log.e("AF-Test-Integration", "onReceive error, using SDK version lower than 4.6.5");
+            Log.e(ReferrerSender.AF_TEST_INTEGRATION_TAG, "onReceive error, using SDK version lower than 4.6.5");
             params = legacyParams(intent);
         }
 
@@ -63,7 +63,7 @@ public class Receiver extends BroadcastReceiver {
     private void sendNotification(Context context, Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, "1")
+                new NotificationCompat.Builder(context, ReferrerSender.CHANNEL_ID)
                         .setContentTitle("Continue Integration Test")
                         .setSmallIcon(R.drawable.warn)
                         .setContentText("To see test results, click here")
@@ -79,7 +79,7 @@ public class Receiver extends BroadcastReceiver {
         try {
             extra = intent.getSerializableExtra("params");
         } catch (RuntimeException e) {
-            Log.e("AF-Test-Integration", "legacyParams", e);
+            Log.e(ReferrerSender.AF_TEST_INTEGRATION_TAG, "legacyParams", e);
             return null;
         }
         if (!(extra instanceof HashMap)) {
@@ -108,7 +108,7 @@ public class Receiver extends BroadcastReceiver {
                 map.put(key, value);
             }
         } catch (Throwable e) {
-            Log.e("AF-Test-Integration", "JSONtoHasMap", e);
+            Log.e(ReferrerSender.AF_TEST_INTEGRATION_TAG, "JSONtoHasMap", e);
         }
 
         return map;

@@ -261,7 +261,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
 
         mPackageName = findViewById(R.id.packageName);
         mPackageName.setHint(R.string.selectAppHint);
-        SharedPreferences prefs = getSharedPreferences(AF_SHARED_PREF, 0);
+        SharedPreferences prefs = getSharedPreferences(AF_SHARED_PREF, MODE_PRIVATE);
 
         // set last tested package name in the autocomplete text field
         String lastPackageName = prefs.getString(LAST_PACKAGE_PREF, null);
@@ -295,7 +295,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
 
     private void getDeviceInformation() {
 
-        final SharedPreferences prefs = getSharedPreferences(AF_SHARED_PREF, 0);
+        final SharedPreferences prefs = getSharedPreferences(AF_SHARED_PREF, MODE_PRIVATE);
 
         // The advertising ID lookup blocks and must not run on the main thread. On failure the
         // stored and static GAID are left unchanged.
@@ -374,8 +374,8 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
                     setUrlConnection(packageName, null);
                 }
 
-                Intent i = new Intent("android.intent.action.MAIN", null);
-                i.addCategory("android.intent.category.LAUNCHER");
+                Intent i = new Intent(Intent.ACTION_MAIN, null);
+                i.addCategory(Intent.CATEGORY_LAUNCHER);
 
                 final PackageManager pm = getPackageManager();
                 final List<ResolveInfo> apps = pm.queryIntentActivities(i, 0);
@@ -395,7 +395,7 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mPackageName.getWindowToken(), 0);
 
-                SharedPreferences prefs = ctx.getSharedPreferences(AF_SHARED_PREF, 0);
+                SharedPreferences prefs = ctx.getSharedPreferences(AF_SHARED_PREF, MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 // Remembered so the next launch pre-fills the field; written only after the
                 // package was found installed.

@@ -196,7 +196,7 @@ public class WhitelistController extends Activity implements GoogleApiClient.Con
             }
             // The result must carry a LoginData under this key. If the extra is missing, loginData
             // is null and getEmail throws.
-            LoginData loginData = data.getParcelableExtra("login_bundle_key");
+            LoginData loginData = data.getParcelableExtra(LoginActivity.LOGIN_BUNDLE_KEY);
 
             String email = loginData.getEmail();
             Crashlytics.setUserEmail(email);
@@ -246,9 +246,9 @@ public class WhitelistController extends Activity implements GoogleApiClient.Con
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // getErrorMessage can be null, so a fixed message is logged instead.
         if (connectionResult.getErrorMessage() != null) {
-            Log.e("AF-Test-Integration", connectionResult.getErrorMessage());
+            Log.e(ReferrerSender.AF_TEST_INTEGRATION_TAG, connectionResult.getErrorMessage());
         } else {
-            Log.e("AF-Test-Integration", "Could not establish connection");
+            Log.e(ReferrerSender.AF_TEST_INTEGRATION_TAG, "Could not establish connection");
         }
     }
 }
