@@ -6,7 +6,6 @@ import java.io.Writer
 
 public fun Reader.readText(): String {
     val sb = StringWriter()
-    // Tracking starts here so it runs once per process, before any activity.
     copyTo(sb)
     return sb.toString()
 }

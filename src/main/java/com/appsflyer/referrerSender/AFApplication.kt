@@ -9,6 +9,7 @@ class AFApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // Tracking starts here so it runs once per process, before any activity.
         AppsFlyerLib.getInstance().startTracking(this, AF_DEV_KEY)
     }
 

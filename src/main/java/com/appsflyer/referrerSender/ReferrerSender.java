@@ -111,9 +111,9 @@ public class ReferrerSender extends Activity implements View.OnClickListener {
         progressBar = findViewById(R.id.progressBar);
 
 
-        getDeviceInformation();
         // Runs before any test can start so that the ID lookup gets a head start; until that
         // thread finishes, GAID keeps its default text.
+        getDeviceInformation();
         Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         setUpPackageAutoComplete();
 
