@@ -52,10 +52,6 @@ class IsNonOrganicTask(
             if (activity is ResultActivity) {
                 activity.testPassedAndVerified()
             }
-        } else if(response.contains("Non-organic")) {
-            if (activity is ResultActivity) {
-                activity.testPassedAndNotVerified()
-            }
         } else {
             if (activity is ResultActivity) {
                 activity.testPassedAndNotVerified()
